@@ -24,7 +24,6 @@ import vn.valrovo.sdk.affiliate.model.ConversionPart
 import vn.valrovo.sdk.affiliate.model.Money
 import vn.valrovo.sdk.affiliate.network.ConversionClient
 import vn.valrovo.sdk.affiliate.utils.AffiliatePrefs
-import vn.valrovo.sdk.affiliate.utils.DeviceUtils
 import vn.valrovo.sdk.affiliate.utils.SentryLogger
 
 /**
@@ -68,12 +67,12 @@ class AffiliateSdk private constructor() {
             // preferences, so whatever they last received stays there.
             field = value
             value?.let {
-                SentryLogger.instance.setUserId(it)
-                sdkManager.setUserId(it)
+                SentryLogger.setUserId(it)
+                sdkManager.userId = it
                 // Before initialize sets appContext, the ID reaches Sentry and the manager but is
                 // not persisted.
                 appContext?.let { context ->
-                    AffiliatePrefs.instance.saveUserId(context, it)
+                    AffiliatePrefs.saveUserId(context, it)
                 }
             }
         }
@@ -136,7 +135,7 @@ class AffiliateSdk private constructor() {
             // Initialize Sentry if DSN is provided
             sentryDsn?.let { dsn ->
                 if (dsn.isNotBlank()) {
-                    SentryLogger.instance.initialize(context, dsn, enableDebug)
+                    SentryLogger.initialize(context, dsn, enableDebug)
                 }
             }
             
@@ -150,7 +149,7 @@ class AffiliateSdk private constructor() {
             val bundleId = applicationContext.packageName
             // Together with the user agent and package name, this device ID is fixed into the one
             // client that both managers share.
-            val androidId = DeviceUtils.instance.getAndroidId(context)
+            val androidId = sdkManager.getAndroidId(context)
             val networkClient = ConversionClient(
                 apiBaseUrl,
                 apiToken,
@@ -179,7 +178,7 @@ class AffiliateSdk private constructor() {
             initialized = true
 
             // Load userId from storage and set it if exists
-            val storedUserId = AffiliatePrefs.instance.getUserId(context)
+            val storedUserId = AffiliatePrefs.getUserId(context)
             // A blank or missing stored value is ignored; otherwise assigning through the setter
             // pushes it to Sentry and the manager and writes it back to preferences.
             if (!storedUserId.isNullOrBlank()) {

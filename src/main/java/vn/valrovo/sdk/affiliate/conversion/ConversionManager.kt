@@ -254,18 +254,18 @@ class ConversionManager private constructor() {
       // Create conversion part with minimal data
       val conversionPart =
           ConversionPart(
-              partnerId = packageName,
-              partnerUrl = "https://play.google.com/store/apps/details?id=$packageName",
-              payout = 0.0,
-              totalDiscount = 0.0,
-              totalSaleAmount = 0.0,
+              sku = packageName,
+              url = "https://play.google.com/store/apps/details?id=$packageName",
+              price = 0.0,
+              discount = 0.0,
+              saleAmount = 0.0,
               currency = currency,
-              itemId = "App",
-              itemName = appName,
-              itemTypeId = "App",
+              categoryId = "App",
+              name = appName,
+              categoryName = "App",
               quantity = 1,
-              totalCommission = MonetaryAmount(0.0, currency),
-              commissionType = "FIXED")
+              commission = MonetaryAmount(0.0, currency),
+              calculateBy = "FIXED")
 
       // Generate automatic order_id
       val orderId = "${clickId}_${campaignId}_${installTag}_install_${actionTime}"

@@ -141,7 +141,7 @@ public class AffiliateDatabase_Impl : AffiliateDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // The DAO class is the key, and its implementation reports which converter classes its queries
     // need.
-    _typeConvertersMap.put(FailedConversionDao::class, FailedConversionDaoImpl.getRequiredConverters())
+    _typeConvertersMap.put(FailedConversionDao::class, FailedConversionDaoImpl.requiredConverters)
     return _typeConvertersMap
   }
 

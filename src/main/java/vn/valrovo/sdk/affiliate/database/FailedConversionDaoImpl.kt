@@ -21,6 +21,7 @@ import androidx.sqlite.SQLiteStatement
 import app.converter.JsonTypeConverters
 import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.KClass
+import vn.valrovo.sdk.affiliate.model.ConversionPart
 import vn.valrovo.sdk.affiliate.model.Money
 
 /**
@@ -261,7 +262,7 @@ public class FailedConversionDaoImpl(
    * This overload has no WHERE clause. It emits every row, whatever its retryCount, ordered by
    * createdAt ascending.
    */
-  public override fun getRetryableConversions(): Flow<List<FailedConversionEntity>> {
+  public override fun getAllFailedConversions(): Flow<List<FailedConversionEntity>> {
     val _sql: String = "SELECT * FROM failed_conversions ORDER BY createdAt ASC"
     // createFlow watches the `failed_conversions` table and runs the block again after any write
     // to it, so each insert, update or delete through this class leads to a fresh list.
@@ -360,7 +361,7 @@ public class FailedConversionDaoImpl(
           } else {
             _tmpConversionParts = _stmt.getText(_columnIndexOfConversionParts)
           }
-          val _tmp_3: List<ConversionPartEntity>?
+          val _tmp_3: List<ConversionPart>?
           _tmp_3 = __converters.jsonToConversionParts(_tmpConversionParts)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
@@ -502,7 +503,7 @@ public class FailedConversionDaoImpl(
           } else {
             _tmpConversionParts = _stmt.getText(_columnIndexOfConversionParts)
           }
-          val _tmp_3: List<ConversionPartEntity>?
+          val _tmp_3: List<ConversionPart>?
           _tmp_3 = __converters.jsonToConversionParts(_tmpConversionParts)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)

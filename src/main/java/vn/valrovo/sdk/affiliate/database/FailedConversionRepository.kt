@@ -23,7 +23,7 @@ internal class FailedConversionRepository(context: Context) {
      * Fetched once when the repository is built, so every method here uses the same DAO from the
      * database singleton.
      */
-    private val conversionDao = AffiliateDatabase.getInstance(context).conversionDao()
+    private val conversionDao = AffiliateDatabase.getDatabase(context).conversionDao()
 
     /**
      * Observe the failed conversions provided by the DAO.
@@ -33,7 +33,7 @@ internal class FailedConversionRepository(context: Context) {
     fun observeFailedConversions(): Flow<List<FailedConversionEntity>> {
         // No try/catch here, because the Flow only runs its query when collected, so a query error
         // surfaces in the collector and not in this call.
-        return conversionDao.getRetryableConversions()
+        return conversionDao.getAllFailedConversions()
     }
 
     /**
@@ -61,7 +61,7 @@ internal class FailedConversionRepository(context: Context) {
         return try {
             val id = conversionDao.insert(failedConversion)
             Timber.i("Failed conversion inserted with ID: $id")
-            id
+            id ?: -1L
         } catch (e: Exception) {
             Timber.e(e, "Error inserting failed conversion")
             -1L
@@ -122,7 +122,7 @@ internal class FailedConversionRepository(context: Context) {
         try {
             // The count changes in the database itself, so any observed Flow shows the new value;
             // a failure is only logged, so the caller cannot tell the count stayed the same.
-            conversionDao.incrementRetryCount(id)
+            conversionDao.incrementRetryCount(id, System.currentTimeMillis())
             Timber.i("Retry count incremented for conversion: $id")
         } catch (e: Exception) {
             Timber.e(e, "Error incrementing retry count")
@@ -136,7 +136,7 @@ internal class FailedConversionRepository(context: Context) {
      */
     suspend fun getFailedConversionCount(): Int {
         return try {
-            conversionDao.countFailedConversions()
+            conversionDao.countFailedConversions() ?: 0
         } catch (e: Exception) {
             Timber.e(e, "Error getting failed conversions count")
             // This fallback of 0 looks the same as a genuinely empty table, so only the log shows

@@ -92,19 +92,19 @@ class AppsFlyerManager private constructor() {
         return try {
             val referrerInfo = InstallReferrerFetcher.fetchReferrer(context)
             if (InstallReferrerFetcher.isValid(referrerInfo)) {
-                Timber.i("✅ Install Referrer found affiliate parameters - ClickId: ${referrerInfo.clickId2}, CampaignId: ${referrerInfo.campaignId2}")
+                Timber.i("✅ Install Referrer found affiliate parameters - ClickId: ${referrerInfo.clickId}, CampaignId: ${referrerInfo.campaignId}")
                 val allParams = referrerInfo.toParamMap()
                 // Missing id fields are stored as empty strings, and the full parameter map is
                 // kept as JSON. This overwrites the attribution saved earlier in
                 // handleConversionData.
                 AffiliatePrefs.saveClickAttribution(
                     context,
-                    referrerInfo.clickId2 ?: "",
-                    referrerInfo.campaignId2 ?: "",
-                    referrerInfo.publisherId2 ?: "",
+                    referrerInfo.clickId ?: "",
+                    referrerInfo.campaignId ?: "",
+                    referrerInfo.publisherId ?: "",
                     Gson().toJson(allParams)
                 )
-                Timber.i("💾 Install Referrer data stored - ClickId: ${referrerInfo.clickId2}, CampaignId: ${referrerInfo.campaignId2}")
+                Timber.i("💾 Install Referrer data stored - ClickId: ${referrerInfo.clickId}, CampaignId: ${referrerInfo.campaignId}")
                 referrerInfo
             } else {
                 Timber.w("⚠️ No valid affiliate parameters found in Install Referrer")
@@ -175,8 +175,8 @@ class AppsFlyerManager private constructor() {
                 appContext?.let { context ->
                     referrerInfo = handleInstallReferrer(context)
                 }
-                val referrerClickId = referrerInfo?.clickId2
-                val referrerCampaignId = referrerInfo?.campaignId2
+                val referrerClickId = referrerInfo?.clickId
+                val referrerCampaignId = referrerInfo?.campaignId
                 // Reported as success even when the referrer turns out to hold no ids either.
                 conversionDataCallback?.onResult(ConversionDataResult(true, conversionData))
                 // Both referrer ids must be non-blank; otherwise the install is reported as failed
