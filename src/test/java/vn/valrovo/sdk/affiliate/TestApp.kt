@@ -3,6 +3,8 @@ package vn.valrovo.sdk.affiliate
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
+import java.net.ServerSocket
+import io.sentry.Sentry
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ConversionBackend
@@ -32,8 +34,15 @@ object TestApp {
             it.set(null, null)
         }
         SentryLogger::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
+        Sentry.close()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         return AffiliateSdk.getInstance()
+    }
+
+    /** A base URL where nothing listens, as when the backend is down; [port] is free for a later backend. */
+    fun deadBaseUrl(): Pair<String, Int> {
+        val port = ServerSocket(0).use { it.localPort }
+        return "http://127.0.0.1:$port" to port
     }
 
     /** Runs the main looper, as an app's would, until [done] holds or ten seconds pass. */
