@@ -115,7 +115,10 @@ public final class SentryReceiver {
             return;
         }
         Object message = body.get("message");
-        if (message instanceof Map) message = map(message).get("formatted");
+        if (message instanceof Map) {
+            Map<String, Object> parts = map(message);
+            message = parts.get("formatted") != null ? parts.get("formatted") : parts.get("message");
+        }
         if (message == null && body.get("logentry") instanceof Map) message = map(body.get("logentry")).get("message");
         add(new Item(type, (String) body.get("level"), message == null ? null : message.toString(), map(body.get("tags")), body));
     }
