@@ -13,7 +13,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import timber.log.Timber
 import vn.valrovo.sdk.affiliate.model.ConversionRequest
 import vn.valrovo.sdk.affiliate.model.ConversionResponse
 
@@ -61,7 +60,6 @@ class ConversionClient(
                     } catch (e: RuntimeException) {
                         null
                     }
-                    Timber.i("Conversion API ${request.action} ${request.orderId} - HTTP $status: $body")
                     if (response?.success == true) {
                         Result.success(response)
                     } else {
