@@ -259,7 +259,7 @@ public class FailedConversionDaoImpl(
   }
 
   /**
-   * This overload has no WHERE clause. It emits every row, whatever its retryCount, ordered by
+   * This query has no WHERE clause. It emits every row, whatever its retryCount, ordered by
    * createdAt ascending.
    */
   public override fun getAllFailedConversions(): Flow<List<FailedConversionEntity>> {
