@@ -171,7 +171,7 @@ class ConversionJobsTest {
             action = "buy", orderId = orderId, orderName = null, actionTime = 1L, totalDiscount = null,
             totalSaleAmount = null, totalCommission = null, clientIp = null, userAgent = null,
             conversionParts = null, retryCount = retries)
-        val fresh = dao().insert(row("order-retry-new", 0))
+        dao().insert(row("order-retry-new", 0))
         val failing = dao().insert(row("order-dup", 0))
         dao().insert(row("order-dup", 2))
         dao().insert(row("order-retry-spent", 3))
@@ -182,7 +182,7 @@ class ConversionJobsTest {
         assertEquals(listOf(failing), left.map { it.id })
         assertEquals(1, left.single().retryCount)
         assertTrue(left.single().lastRetryTime!! > 0)
-        assertTrue(fresh != null && backend.received().any { it.body?.get("orderId") == "order-retry-new" })
+        assertTrue(backend.received().any { it.body?.get("orderId") == "order-retry-new" })
         assertTrue(backend.received().none { it.body?.get("orderId") == "order-retry-spent" })
     }
 

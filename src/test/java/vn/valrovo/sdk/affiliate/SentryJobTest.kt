@@ -5,6 +5,7 @@ import io.sentry.SentryLevel
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +90,6 @@ class SentryJobTest {
         SentryLogger.addBreadcrumb("unsent")
 
         assertEquals(5, warnings.size)
-        assertTrue(!Sentry.isEnabled())
+        assertFalse(Sentry.isEnabled())
     }
 }
