@@ -5,10 +5,15 @@
  * orderId, and a repeated orderId for the same campaign and action, each with a non-"0000"
  * responseCode and a message; it stores every accepted conversion and echoes it in responseData
  * with a new conversionId, a status and times. Each request it gets is printed.
- * Run alone: java -cp target/stubs server.ConversionBackend PORT TOKEN
+ * Run alone (README): mvn -q test-compile exec:java -Dexec.classpathScope=test
+ *   -Dexec.mainClass=server.ConversionBackend -Dexec.arguments=PORT,TOKEN
  */
 package server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -37,6 +42,9 @@ public final class ConversionBackend {
             this.responseCode = responseCode;
         }
     }
+
+    private static final Gson GSON = new GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().create();
 
     private final HttpServer server;
     private final String token;
@@ -84,9 +92,9 @@ public final class ConversionBackend {
             message = "Invalid token";
         } else {
             try {
-                Object parsed = Json.parse(text);
+                Object parsed = GSON.fromJson(text, Object.class);
                 body = parsed instanceof Map ? castMap(parsed) : null;
-            } catch (IllegalArgumentException e) {
+            } catch (JsonParseException e) {
                 body = null;
             }
             String missing = body == null ? null : missingField(body);
@@ -120,7 +128,7 @@ public final class ConversionBackend {
         answer.put("responseCode", code);
         answer.put("responseMessage", message);
         answer.put("responseData", data);
-        byte[] bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         System.out.println("[backend] -> " + status + " " + code + " " + message);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -3,10 +3,12 @@
  * and takes the envelope POSTs that the Sentry SDK sends to a DSN such as
  * http://key@127.0.0.1:PORT/1 (dsn()), un-gzips them, and keeps and prints each item: its type,
  * level, message or log body, and tags. A log item holds several log entries; each is kept alone.
- * Run alone: java -cp target/stubs server.SentryReceiver PORT
+ * Run alone (README): mvn -q test-compile exec:java -Dexec.classpathScope=test
+ *   -Dexec.mainClass=server.SentryReceiver -Dexec.arguments=PORT
  */
 package server;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
@@ -43,6 +45,8 @@ public final class SentryReceiver {
             return type + " " + level + " \"" + message + "\" tags=" + tags;
         }
     }
+
+    private static final Gson GSON = new Gson();
 
     private final HttpServer server;
     private final List<Item> items = new ArrayList<>();
@@ -89,7 +93,7 @@ public final class SentryReceiver {
         while (in.available() > 0) {
             String header = line(in);
             if (header.isBlank()) continue;
-            Map<String, Object> itemHeader = map(Json.parse(header));
+            Map<String, Object> itemHeader = map(GSON.fromJson(header, Object.class));
             Object length = itemHeader.get("length");
             String payload;
             if (length != null) {
@@ -105,7 +109,7 @@ public final class SentryReceiver {
     }
 
     private void keep(String type, String payload) {
-        Object parsed = payload.startsWith("{") ? Json.parse(payload) : null;
+        Object parsed = payload.startsWith("{") ? GSON.fromJson(payload, Object.class) : null;
         Map<String, Object> body = parsed == null ? Collections.emptyMap() : map(parsed);
         if (type.equals("log") && body.get("items") instanceof List) {
             for (Object entry : (List<?>) body.get("items")) {
