@@ -126,7 +126,7 @@ class AffiliateSdk private constructor() {
         try {
             // Set first so the userId setter, run later in this method, can persist the restored
             // ID.
-            appContext = context
+            appContext = context.applicationContext
 
             if (enableDebug) {
                 Timber.plant(Timber.DebugTree())
@@ -144,6 +144,7 @@ class AffiliateSdk private constructor() {
             // The default user agent string is read from a WebView created just for this purpose
             // and is handed to the shared network client.
             val userAgent = webView.settings.userAgentString;
+            webView.destroy()
             // Bundle ID is read from the application context
             val applicationContext = context.applicationContext
             val bundleId = applicationContext.packageName

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import playstore.PlayStoreReferrerService
+import timber.log.Timber
 import vn.valrovo.sdk.affiliate.conversion.ConversionResult
 import vn.valrovo.sdk.affiliate.manager.ConversionDataResult
 import vn.valrovo.sdk.affiliate.manager.InstallConversionResultCallback
@@ -113,12 +114,14 @@ class AttributionJobsTest {
     @Test
     fun deepLinkParametersAreSaved() {
         AppsFlyerLib.setServerAnswer(null, "offline")
-        val link = Uri.parse("https://go.example/app?campaign=summer&media_source=partner" +
+        val link = Uri.parse("https://go.example/app?campaign=50%25off&media_source=partner" +
             "&af_sub1=s1&af_sub2=s2&af_sub3=s3&af_sub4=s4&af_sub5=s5")
         val activity = Robolectric.buildActivity(Activity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        Timber.plant(Timber.DebugTree())
         launch(activity)
+        Timber.uprootAll()
 
-        assertEquals(listOf("summer", "partner", "s1", "s2", "s3", "s4", "s5"), listOf(
+        assertEquals(listOf("50%off", "partner", "s1", "s2", "s3", "s4", "s5"), listOf(
             AffiliatePrefs.getCampaign(app), AffiliatePrefs.getMediaSource(app), AffiliatePrefs.getAfSub1(app),
             AffiliatePrefs.getAfSub2(app), AffiliatePrefs.getAfSub3(app), AffiliatePrefs.getAfSub4(app),
             AffiliatePrefs.getAfSub5(app)))

@@ -41,6 +41,11 @@ class ConversionJobsTest {
 
     private fun dao() = AffiliateDatabase.getDatabase(app).conversionDao()
 
+    private fun row(orderId: String, retries: Int) = FailedConversionEntity(clickId = "click-r", campaignId = "5",
+        action = "buy", orderId = orderId, orderName = null, actionTime = 1L, totalDiscount = null,
+        totalSaleAmount = null, totalCommission = null, clientIp = null, userAgent = null,
+        conversionParts = null, retryCount = retries)
+
     @Test
     fun initializeRestoresStoredUserIdAndRepeatDoesNothing() = runBlocking {
         AffiliatePrefs.saveUserId(app, "stored-user")
@@ -93,13 +98,15 @@ class ConversionJobsTest {
         AffiliatePrefs.saveClickAttribution(app, "click-q", "42", "pub-q", null)
 
         assertFalse(sdk.createBuyConversion("order-queued").success)
-        assertEquals("order-queued", dao().getAllFailedConversions().first().single().orderId)
+        val queued = dao().getAllFailedConversions().first().single()
+        assertEquals("order-queued", queued.orderId)
 
         val revived = ConversionBackend(port, TestApp.TOKEN)
         try {
             sdk.retryFailureConversion()
             assertEquals(0, dao().countFailedConversions())
             assertEquals("buy", revived.received().single().body["action"])
+            assertEquals(queued.actionTime, revived.received().single().body["actionTime"])
         } finally {
             revived.stop()
         }
@@ -167,10 +174,6 @@ class ConversionJobsTest {
         // Both background passes of initialize have found the table empty before rows are queued.
         assertTrue(TestApp.await { passes.get() >= 2 })
         assertTrue(sdk.createCustomConversion("click-r", "5", "buy", "order-dup").success)
-        fun row(orderId: String, retries: Int) = FailedConversionEntity(clickId = "click-r", campaignId = "5",
-            action = "buy", orderId = orderId, orderName = null, actionTime = 1L, totalDiscount = null,
-            totalSaleAmount = null, totalCommission = null, clientIp = null, userAgent = null,
-            conversionParts = null, retryCount = retries)
         dao().insert(row("order-retry-new", 0))
         val failing = dao().insert(row("order-dup", 0))
         dao().insert(row("order-dup", 2))
@@ -184,6 +187,23 @@ class ConversionJobsTest {
         assertTrue(left.single().lastRetryTime!! > 0)
         assertTrue(backend.received().any { it.body?.get("orderId") == "order-retry-new" })
         assertTrue(backend.received().none { it.body?.get("orderId") == "order-retry-spent" })
+    }
+
+    @Test
+    fun concurrentRetryPassesSendEachQueuedRowOnce() = runBlocking {
+        val sdk = TestApp.newProcess()
+        val orders = listOf("order-once-1", "order-once-2", "order-once-3")
+        val databases = java.util.concurrent.ConcurrentHashMap.newKeySet<AffiliateDatabase>()
+        val barrier = java.util.concurrent.CyclicBarrier(4)
+        List(4) { kotlin.concurrent.thread { barrier.await(); databases.add(AffiliateDatabase.getDatabase(app)) } }
+            .forEach { it.join() }
+        assertEquals(1, databases.size)
+        orders.forEach { dao().insert(row(it, 0)) }
+
+        assertTrue(sdk.initialize(app, "dev-key", backend.baseUrl(), TestApp.TOKEN))
+        sdk.retryFailureConversion()
+        assertEquals(0, dao().countFailedConversions())
+        orders.forEach { sent(it) }
     }
 
     @Test

@@ -50,13 +50,14 @@ class SentryJobTest {
             SentryLogger.logMessage("message at $level", level)
             assertEquals(sent, arrived { it.type == "log" && it.message == "message at $level" }.level)
         }
-        SentryLogger.logException(IllegalStateException("boom"))
+        SentryLogger.logException(IllegalStateException("boom"), extra = mapOf("attempt" to 2))
         assertEquals("error", arrived { it.message == "Exception occurred: boom" }.level)
 
         SentryLogger.addBreadcrumb("opened checkout")
         sdk.userId = "sentry-user"
         val event = arrived { it.type == "event" && it.tags["userId"] == "sentry-user" }
         assertTrue(event.payload["breadcrumbs"].toString().contains("opened checkout"))
+        assertEquals("2", (event.payload["extra"] as Map<*, *>)["attempt"])
     }
 
     @Test
@@ -72,6 +73,7 @@ class SentryJobTest {
         val event = arrived { it.type == "event" && it.tags["userId"] == "after-api-call" }
         assertEquals("caller-sdk", event.tags["sdk"])
         assertEquals("200", event.tags["api_status_code"])
+        assertEquals("200", (event.payload["extra"] as Map<*, *>)["status_code"])
     }
 
     @Test

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import timber.log.Timber
 import vn.valrovo.sdk.affiliate.database.FailedConversionEntity
 import vn.valrovo.sdk.affiliate.database.FailedConversionRepository
@@ -50,6 +51,7 @@ class ConversionManager private constructor() {
    * retry pass.
    */
   private var initialized = false
+  private val retryMutex = Mutex()
 
   companion object {
     /**
@@ -153,8 +155,8 @@ class ConversionManager private constructor() {
         return ConversionResult(false, "No stored click_id or campaign_id found")
       }
 
-      // A null actionTime becomes the current epoch milliseconds only in this request. The queued
-      // copy keeps the null, so a retried buy is stamped with the retry time instead.
+      // A null actionTime becomes the current epoch milliseconds. The queued copy takes the same
+      // time from this request, so a retried buy keeps its original time.
       val conversionRequest =
           ConversionRequest(
               clickId = clickId,
@@ -194,7 +196,7 @@ class ConversionManager private constructor() {
                 action = "buy",
                 orderId = orderId,
                 orderName = orderName,
-                actionTime = actionTime,
+                actionTime = conversionRequest.actionTime,
                 totalDiscount = totalDiscount,
                 totalSaleAmount = totalSaleAmount,
                 totalCommission = totalCommission,
@@ -545,7 +547,9 @@ class ConversionManager private constructor() {
     }
 
     // first() takes one emission of the flow and stops collecting. The list is a snapshot, and
-    // entities queued during this pass wait for the next pass.
+    // entities queued during this pass wait for the next pass. The lock makes concurrent passes
+    // run one after another, so a later pass reads the snapshot after earlier sends are deleted.
+    retryMutex.lock()
     try {
       // Lấy danh sách các conversion có thể retry (chưa vượt quá số lần retry tối đa)
       val retryableConversions = repo.observeFailedConversionsByRetries().first()
@@ -620,6 +624,8 @@ class ConversionManager private constructor() {
       // Covers the flow read and the final cleanup. If the read throws, no entity is touched and
       // cleanup is skipped.
       Timber.e(e, "Error during retryFailureConversion")
+    } finally {
+      retryMutex.unlock()
     }
   }
 

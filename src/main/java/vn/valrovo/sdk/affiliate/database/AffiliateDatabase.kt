@@ -26,12 +26,13 @@ abstract class AffiliateDatabase : RoomDatabase() {
         private var INSTANCE: AffiliateDatabase? = null
         
         /**
-         * Returns the cached INSTANCE when it is set; otherwise it builds the database under the
-         * companion's lock. Building uses the application context, so the database never holds on
-         * to an Activity.
+         * Returns the cached INSTANCE when it is set; otherwise it checks again under the
+         * companion's lock and builds the database only if no other thread has. Building uses the
+         * application context, so the database never holds on to an Activity.
          */
         fun getDatabase(context: Context): AffiliateDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AffiliateDatabase::class.java,

@@ -111,13 +111,14 @@ internal object InstallReferrerFetcher {
                 }
             }
 
-            // This callback only resumes; it does not call endConnection, which is left to the
-            // cancellation handler or other branches.
+            // Like the failing setup branches, this resumes with an all-null result and closes the
+            // client.
             override fun onInstallReferrerServiceDisconnected() {
                 Timber.w("⚠️ Install Referrer service disconnected")
                 if (cont.isActive) {
                     cont.resume(ReferrerInfo(null, null, null, null, null, null, null))
                 }
+                client.endConnection()
             }
         }
 

@@ -293,7 +293,7 @@ object SentryLogger {
         // Default tags
         scope.setTag("sdk", "affiliate-android-sdk")
         // Defaults are set before the custom tags, so a caller tag with the same key overrides
-        // them; extras go through a cast to String.
+        // them; extras are stored as their string form.
         scope.setTag("version", "1.1.21")
         scope.setTag("source", "affiliate-sdk")
         
@@ -304,7 +304,7 @@ object SentryLogger {
         
         // Extra data
         extra?.forEach { (key, value) ->
-            scope.setExtra(key, value as? String)
+            scope.setExtra(key, value?.toString())
         }
     }
     
@@ -329,7 +329,7 @@ object SentryLogger {
         
         // Extra data
         extra?.forEach { (key, value) ->
-            scope.setExtra(key, value as? String)
+            scope.setExtra(key, value?.toString())
         }
     }
 }
