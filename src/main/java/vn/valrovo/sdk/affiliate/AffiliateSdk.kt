@@ -38,8 +38,8 @@ class AffiliateSdk private constructor() {
      * Both managers are fetched as their own singletons when this object is built, so every
      * AffiliateSdk call reaches the same manager instances.
      */
-    private val sdkManager = AppsFlyerManager.getInstance()
-    private val conversionClient = ConversionManager.getInstance()
+    private val appsFlyerManager = AppsFlyerManager.getInstance()
+    private val conversionManager = ConversionManager.getInstance()
     /**
      * Neither flag is ever reset: once initialized and started are true, repeat initialize and
      * start calls return true early without doing anything.
@@ -59,7 +59,7 @@ class AffiliateSdk private constructor() {
 
     /**
      * User ID that can be set by the app
-     * When set, it is passed to Sentry and the SDK manager and saved to preferences
+     * When set, it is passed to Sentry and the AppsFlyer manager and saved to preferences
      */
     var userId: String? = null
         set(value) {
@@ -68,7 +68,7 @@ class AffiliateSdk private constructor() {
             field = value
             value?.let {
                 SentryLogger.setUserId(it)
-                sdkManager.userId = it
+                appsFlyerManager.userId = it
                 // Before initialize sets appContext, the ID reaches Sentry and the manager but is
                 // not persisted.
                 appContext?.let { context ->
@@ -97,10 +97,10 @@ class AffiliateSdk private constructor() {
      * Initialize the SDK with required credentials and configuration
      * 
      * @param context Context used by the SDK
-     * @param devKey Dev Key passed to the SDK manager
+     * @param devKey Dev Key passed to the AppsFlyer manager
      * @param apiBaseUrl Base URL of your backend API
      * @param apiToken Authentication token for your backend
-     * @param enableDebugLog Debug flag passed to the SDK manager (default: false)
+     * @param enableDebugLog Debug flag passed to the AppsFlyer manager (default: false)
      * @param onConversionDataCallback Optional callback to receive conversion data
      * @param installConversionResultCallback Optional callback to receive install conversion result
      * @param sentryDsn Sentry DSN (optional)
@@ -140,17 +140,16 @@ class AffiliateSdk private constructor() {
             }
             
             // Create network client with required parameters
-            val webView = WebView(context);
+            val webView = WebView(context)
             // The default user agent string is read from a WebView created just for this purpose
             // and is handed to the shared network client.
-            val userAgent = webView.settings.userAgentString;
+            val userAgent = webView.settings.userAgentString
             webView.destroy()
             // Bundle ID is read from the application context
-            val applicationContext = context.applicationContext
-            val bundleId = applicationContext.packageName
+            val bundleId = context.applicationContext.packageName
             // Together with the user agent and package name, this device ID is fixed into the one
             // client that both managers share.
-            val androidId = sdkManager.getAndroidId(context)
+            val androidId = appsFlyerManager.getAndroidId(context)
             val networkClient = ConversionClient(
                 apiBaseUrl,
                 apiToken,
@@ -159,20 +158,20 @@ class AffiliateSdk private constructor() {
                 bundleId
             )
             
-            // Initialize SDK manager with dependencies
-            sdkManager.initialize(
+            // Initialize AppsFlyer manager with dependencies
+            appsFlyerManager.initialize(
                 context,
                 devKey,
                 enableDebugLog,
                 networkClient
             )
             
-            // Initialize conversion client with the same network client
-            conversionClient.initialize(context, networkClient)
+            // Initialize conversion manager with the same network client
+            conversionManager.initialize(context, networkClient)
             
             // Set callbacks
-            sdkManager.setConversionDataCallback(onConversionDataCallback)
-            sdkManager.setInstallConversionCallback(installConversionResultCallback)
+            appsFlyerManager.setConversionDataCallback(onConversionDataCallback)
+            appsFlyerManager.setInstallConversionCallback(installConversionResultCallback)
             
             // Set before the stored userId is restored and before the retry coroutine starts,
             // because retryFailureConversion returns early while this flag is false.
@@ -212,7 +211,7 @@ class AffiliateSdk private constructor() {
     /**
      * Start the SDK with the given context
      * 
-     * @param context Context passed to the SDK manager
+     * @param context Context passed to the AppsFlyer manager
      * @return true if SDK started successfully, false otherwise
      */
     fun start(context: Context): Boolean {
@@ -230,7 +229,7 @@ class AffiliateSdk private constructor() {
         
         try {
             // Start AppsFlyer SDK
-            sdkManager.start(context)
+            appsFlyerManager.start(context)
             // Only marked started when the manager's start returns without throwing, so a failed
             // start can be retried.
             started = true
@@ -259,7 +258,7 @@ class AffiliateSdk private constructor() {
         
         // Forwards just the order ID to the conversion manager, whose result is returned
         // unchanged.
-        return conversionClient.createBuyConversion(orderId)
+        return conversionManager.createBuyConversion(orderId)
     }
 
     /**
@@ -294,7 +293,7 @@ class AffiliateSdk private constructor() {
         
         // Arguments are passed positionally, so their order must match the parameter list of
         // ConversionManager's createBuyConversion.
-        return conversionClient.createBuyConversion(
+        return conversionManager.createBuyConversion(
             orderId, orderName, actionTime, totalDiscount, totalSaleAmount,
             totalCommission, clientIp, userAgent, conversionParts
         )
@@ -338,7 +337,7 @@ class AffiliateSdk private constructor() {
 
         // Arguments go positionally in this method's declaration order, so any reorder here or in
         // ConversionManager must be made in both places.
-        return conversionClient.createCustomConversion(
+        return conversionManager.createCustomConversion(
             clickId,
             campaignId,
             action,
@@ -389,7 +388,7 @@ class AffiliateSdk private constructor() {
 
         // Differs from createCustomConversion only by taking no clickId or campaignId; the
         // conversion manager is left to supply them from its stored conversion data.
-        return conversionClient.createCustomConversionFromStored(
+        return conversionManager.createCustomConversionFromStored(
             action,
             orderId,
             orderName,
@@ -415,7 +414,7 @@ class AffiliateSdk private constructor() {
     fun getStoredClickId(): String? {
         // Unlike the conversion methods, these getters skip the initialized check and return the
         // conversion manager's value directly, which may be null.
-        return conversionClient.getStoredClickId()
+        return conversionManager.getStoredClickId()
     }
 
     /**
@@ -423,7 +422,7 @@ class AffiliateSdk private constructor() {
      * @return Stored campaign ID
      */
     fun getStoredCampaignId(): String? {
-        return conversionClient.getStoredCampaignId()
+        return conversionManager.getStoredCampaignId()
     }
 
     /**
@@ -433,7 +432,7 @@ class AffiliateSdk private constructor() {
     fun getStoredPublisherId(): String? {
         // The publisher ID is read from the value the conversion manager stores as its install
         // tag.
-        return conversionClient.getStoredInstallTag()
+        return conversionManager.getStoredInstallTag()
     }
 
     /**
@@ -442,7 +441,7 @@ class AffiliateSdk private constructor() {
      */
     fun getStoredConversionData(): Map<String, Any>? {
         // The map is returned as the conversion manager gives it, with no copy made here.
-        return conversionClient.getStoredConversionData()
+        return conversionManager.getStoredConversionData()
     }
 
     /**
@@ -459,6 +458,6 @@ class AffiliateSdk private constructor() {
         
         // Which conversions count as failed and how they are resent is left to the conversion
         // manager.
-        conversionClient.retryFailedConversions()
+        conversionManager.retryFailedConversions()
     }
 }
