@@ -39,7 +39,7 @@ class ConversionManager private constructor() {
    * Assigned only by initialize. It stays null until then, so the prefs getters return null and
    * the name helpers return their placeholder strings.
    */
-  private var context: android.content.Context? = null
+  private var context: Context? = null
   /**
    * Every call site uses a safe call on this field. A null client gives "Network manager not
    * available" and no exception.
@@ -71,9 +71,9 @@ class ConversionManager private constructor() {
   /**
    * Initialize the conversion manager with context and control data
    * @param context Application or Activity context
-   * @param networkManager NetworkManager
+   * @param networkManager Client that sends the conversions
    */
-  fun initialize(context: android.content.Context, networkManager: ConversionClient) {
+  fun initialize(context: Context, networkManager: ConversionClient) {
     this.context = context.applicationContext
     // Built fresh on every initialize call, so calling initialize again replaces both the
     // repository and the client.
@@ -283,9 +283,9 @@ class ConversionManager private constructor() {
               orderId = orderId,
               orderName = appName,
               actionTime = actionTime,
-              totalDiscount = currency.let { Money(0.0, it) },
-              totalSaleAmount = currency.let { Money(0.0, it) },
-              totalCommission = currency.let { Money(0.0, it) },
+              totalDiscount = Money(0.0, currency),
+              totalSaleAmount = Money(0.0, currency),
+              totalCommission = Money(0.0, currency),
               clientIp = null,
               userAgent = null,
               conversionParts = listOf(conversionPart))
@@ -313,9 +313,9 @@ class ConversionManager private constructor() {
                 orderId = orderId,
                 orderName = appName,
                 actionTime = actionTime,
-                totalDiscount = currency.let { Money(0.0, it) },
-                totalSaleAmount = currency.let { Money(0.0, it) },
-                totalCommission = currency.let { Money(0.0, it) },
+                totalDiscount = Money(0.0, currency),
+                totalSaleAmount = Money(0.0, currency),
+                totalCommission = Money(0.0, currency),
                 clientIp = null,
                 userAgent = null,
                 conversionParts = listOf(conversionPart))
