@@ -11,6 +11,7 @@ package vn.valrovo.sdk.affiliate.utils
 
 import android.content.Context
 import io.sentry.Breadcrumb
+import io.sentry.IScope
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.SentryLogLevel
@@ -19,6 +20,7 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.android.timber.SentryTimberIntegration
 import timber.log.Timber
+import vn.valrovo.sdk.affiliate.AffiliateBuildConfig
 
 object SentryLogger {
     
@@ -177,7 +179,7 @@ object SentryLogger {
                 put("api_response_time", responseTime.toString())
                 put("api_success", success.toString())
                 put("sdk", "affiliate-android-sdk")
-                put("version", "1.1.21")
+                put("version", AffiliateBuildConfig.VERSION_NAME)
                 put("source", "affiliate-sdk")
                 // Caller tags are added last, so a caller key such as "sdk" replaces the default
                 // value.
@@ -270,14 +272,14 @@ object SentryLogger {
 
             // Set global tags
             this.setTag("sdk", "affiliate-android-sdk")
-            this.setTag("version", "1.1.21")
+            this.setTag("version", AffiliateBuildConfig.VERSION_NAME)
         }
     }
     
     /**
      * Set user tag
      */
-    private fun setUserTag(userId: String, scope: io.sentry.IScope) {
+    private fun setUserTag(userId: String, scope: IScope) {
         // Uses a tag, not the Sentry user object, so it shows up as a searchable tag.
         scope.setTag("userId", userId)
     }
@@ -288,13 +290,13 @@ object SentryLogger {
     private fun applyTagsAndExtras(
         tags: Map<String, String>?,
         extra: Map<String, Any?>?,
-        scope: io.sentry.IScope
+        scope: IScope
     ) {
         // Default tags
         scope.setTag("sdk", "affiliate-android-sdk")
         // Defaults are set before the custom tags, so a caller tag with the same key overrides
         // them; extras are stored as their string form.
-        scope.setTag("version", "1.1.21")
+        scope.setTag("version", AffiliateBuildConfig.VERSION_NAME)
         scope.setTag("source", "affiliate-sdk")
         
         // Custom tags
@@ -314,12 +316,12 @@ object SentryLogger {
     private fun applyScopeTagsAndExtras(
         tags: Map<String, String>?,
         extra: Map<String, Any?>?,
-        scope: io.sentry.IScope
+        scope: IScope
     ) {
         // Default tags
         scope.setTag("sdk", "affiliate-android-sdk")
         // Used by logException; it writes to the scope exactly as applyTagsAndExtras does.
-        scope.setTag("version", "1.1.21")
+        scope.setTag("version", AffiliateBuildConfig.VERSION_NAME)
         scope.setTag("source", "affiliate-sdk")
         
         // Custom tags
