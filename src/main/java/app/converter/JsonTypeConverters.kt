@@ -20,31 +20,28 @@ class JsonTypeConverters {
 
     @TypeConverter
     fun moneyToJson(money: Money?): String? {
-        val result = money?.let { gson.toJson(it) }
-        return result
+        return money?.let { gson.toJson(it) }
     }
 
     @TypeConverter
     fun jsonToMoney(json: String?): Money? {
-        val result = json?.let {
+        return json?.let {
             try {
                 gson.fromJson(it, Money::class.java)
             } catch (e: Exception) {
                 null
             }
         }
-        return result
     }
 
     @TypeConverter
     fun conversionPartsToJson(conversionParts: List<ConversionPart>?): String? {
-        val result = conversionParts?.let { gson.toJson(it) }
-        return result
+        return conversionParts?.let { gson.toJson(it) }
     }
 
     @TypeConverter
     fun jsonToConversionParts(json: String?): List<ConversionPart>? {
-        val result = json?.let {
+        return json?.let {
             try {
                 // An anonymous TypeToken subclass keeps the generic element type so Gson builds
                 // ConversionPart elements; a parse failure such as malformed JSON yields null
@@ -55,6 +52,5 @@ class JsonTypeConverters {
                 null
             }
         }
-        return result
     }
 }

@@ -309,7 +309,7 @@ class AppsFlyerManager private constructor() {
                     afSub4,
                     afSub5
                 )
-                Timber.i("Deep link parameters saved: %s", mapOf("campaign" to (campaign ?: "null"), "media_source" to (mediaSource ?: "null")), "appsflyer")
+                Timber.i("Deep link parameters saved: %s", mapOf("campaign" to (campaign ?: "null"), "media_source" to (mediaSource ?: "null")))
             }
         }
     }
